@@ -32,9 +32,13 @@ class MRGSLogBuffer {
     }
 
     void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     public void addLog(String message) {
+        if (enabled) {
+            logger.info(message);
+        }
     }
 
     synchronized void setupLogger() {

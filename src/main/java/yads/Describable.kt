@@ -1,0 +1,5 @@
+package yads
+
+interface Describable {
+    fun describe(): String
+}
