@@ -1,10 +1,7 @@
 package games.my.mrgs.internal.logger;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 /**
- * What MRGSLog writes through: hands each line on to the listeners.
+ * What MRGSLog writes through: hands each line on to whoever listens.
  */
 public final class MRGSLogger {
 
@@ -14,19 +11,20 @@ public final class MRGSLogger {
 
     private static final MRGSLogger INSTANCE = new MRGSLogger();
 
-    private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+    private volatile Listener listener;
 
     public static MRGSLogger getInstance() {
         return INSTANCE;
     }
 
-    public void addListener(Listener listener) {
-        listeners.add(listener);
+    public void setListener(Listener listener) {
+        this.listener = listener;
     }
 
     public void log(String line) {
-        for (Listener listener : listeners) {
-            listener.onLog(line);
+        Listener localListener = listener;
+        if (localListener != null) {
+            localListener.onLog(line);
         }
     }
 }

@@ -1,0 +1,90 @@
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.elrozo.virtual.client.hook.GameTool.ToolCore;
+
+import games.my.mrgs.MRGSDevice;
+import games.my.mrgs.MRGSMap;
+import games.my.mrgs.MRGSPlatform;
+import games.my.mrgs.MRGSUsers;
+import games.my.mrgs.MRGService;
+import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.internal.MRGSRequest;
+import games.my.mrgs.internal.MRGSTransferManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.MRGSServerStandIn;
+
+/**
+ * A game's side of the SDK, run under Robolectric as the host app: it starts the server
+ * stand-in, points the SDK at it, starts the SDK and uses its public calls, printing what comes
+ * back. Run it with the README's example command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameExample {
+    private static final String APP_ID = "1234";
+    private static final String APP_SECRET = "example-app-secret";
+
+    @Test
+    public void run() throws Exception {
+        try (MRGSServerStandIn server = new MRGSServerStandIn(APP_SECRET)) {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            MRGService.getInstance().setHost(server.getHost());
+
+            MRGServiceParams params = MRGServiceParams.init(APP_ID, APP_SECRET, MRGSPlatform.ANDROID);
+            params.setDebuggable(true);
+            MRGService.service(activity, params, null,
+                    serverData -> print("server data: " + serverData));
+
+            MRGSUsers.getInstance().setUserId("player-42");
+            MRGSTransferManager.addToSendingBuffer(new MRGSRequest.BankCheckReceipt(false)
+                    .setTransactionId("order-1").setProductSku("gold_100").setPrice(1.99, "en_US"));
+            MRGService.mmCookieSend(new String[]{"session=abc"});
+            MRGService.getInstance().checkIntegration(result -> print("integration check:\n" + result));
+
+            MRGSDevice.getInstance().getSendDictionary(dictionary -> print("send dictionary: " + dictionary));
+            MRGSDevice.getInstance().getAdvertisingId(activity, new MRGSDevice.AdvertisingIdCallback() {
+                @Override
+                public void onSuccess(String advertisingId) {
+                    print("advertising id: " + advertisingId);
+                }
+
+                @Override
+                public void onFailure(Exception exception) {
+                    print("advertising id: none (" + exception + ")");
+                }
+            });
+            MRGSDevice.getInstance().getGeoIpInfo((info, error) -> print("geo-IP info: " + (info != null ? info : error)));
+
+            ToolCore.get().startup(activity);
+            ToolCore.get().startup(activity);
+            print("hook setModify: " + ToolCore.get().setModify("libil2cpp.so", "0xCC9020", new String[]{"0x01", "0x10", "0x49", "0xE2"}));
+
+            for (String action : new String[]{"registerDevice", "userLogin", "BankCheckReceipt", "mmCookie", "checkIntegration"}) {
+                server.await(action, 30000);
+            }
+            for (int i = 0; i < 40; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            for (MRGSServerStandIn.Request request : server.getRequests()) {
+                if (!"LogToServer".equals(request.action)) {
+                    print("server got: " + request.action + " " + request.post.keySet());
+                }
+            }
+            print("server time: " + MRGService.getInstance().getServerTime());
+        }
+    }
+
+    private static void print(String line) {
+        System.out.println("[example] " + line);
+    }
+}

@@ -1,0 +1,43 @@
+package games.my.mrgs.internal.identifier;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.provider.Settings;
+
+import games.my.mrgs.utils.MRGSStringUtils;
+import games.my.mrgs.utils.optional.Consumer;
+
+import java.util.UUID;
+
+/**
+ * The id kept for this install: made once, then read back.
+ */
+public final class OpenUDID {
+    private static final String PREFERENCES = "openudid_prefs";
+    private static final String KEY = "openudid";
+    private static final OpenUDID INSTANCE = new OpenUDID();
+
+    private OpenUDID() {}
+
+    public static OpenUDID getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized void retrieveOpenUDID(Context context, Consumer<String> callback) {
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+        String openUDID = preferences.getString(KEY, null);
+        if (openUDID == null) {
+            openUDID = UUID.randomUUID().toString().replace("-", "");
+            preferences.edit().putString(KEY, openUDID).commit();
+        }
+        callback.accept(openUDID);
+    }
+
+    /**
+     * ANDROID_ID, or a random UUID where there is none.
+     */
+    public String generateDeviceIdDefault(Context context) {
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return MRGSStringUtils.isNotEmpty(androidId) ? androidId : UUID.randomUUID().toString();
+    }
+}
