@@ -17,6 +17,7 @@ final class MRGSLogSender {
 
     MRGSLogSender(MRGSLogger logger) {
         logger.setListener(buffer::addLog);
+        buffer.setEnabled(MRGService.getInstance().isDebuggable());
     }
 
     void sendIfReady() {

@@ -1,0 +1,102 @@
+package games.my.mrgs.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Against a local server that echoes the method, the headers it is asked for and the body. */
+@RunWith(RobolectricTestRunner.class)
+public class MRGSRestClientTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private HttpServer server;
+    private String url;
+
+    @Before
+    public void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/echo", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String answer = exchange.getRequestMethod() + "|" + exchange.getRequestHeaders().getFirst("X-Game")
+                    + "|" + exchange.getRequestHeaders().getFirst("Content-Type") + "|" + body;
+            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.createContext("/missing", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        url = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    @Test
+    public void getSendsHeadersAndReadsTheAnswer() throws Exception {
+        MRGSRestClient client = new MRGSRestClient(url + "/echo");
+        client.AddHeader("X-Game", "demo");
+        client.Execute(MRGSRestClient.RequestMethod.GET);
+        assertEquals(200, client.getResponseCode());
+        assertEquals("GET|demo|null|", client.getResponse());
+    }
+
+    @Test
+    public void formAndMultipartPostsCarryTheParamsAndTheFile() throws Exception {
+        MRGSRestClient form = new MRGSRestClient(url + "/echo");
+        form.AddParam("a", "1");
+        form.AddParam("b", "2");
+        form.Execute(MRGSRestClient.RequestMethod.POST, MRGSRestClient.POSTType.FORM);
+        assertTrue(form.getResponse().endsWith("|a=1&b=2"));
+
+        File file = folder.newFile("save.dat");
+        Files.write(file.toPath(), "saved-game".getBytes(StandardCharsets.UTF_8));
+        MRGSRestClient multipart = new MRGSRestClient(url + "/echo");
+        multipart.AddParam("POST", "x=1");
+        multipart.AddFile("upload", file.getPath());
+        multipart.Execute(MRGSRestClient.RequestMethod.POST);
+        String answer = multipart.getResponse();
+        assertTrue(answer.startsWith("POST|null|multipart/form-data"));
+        assertTrue(answer.contains("name=\"POST\"x=1"));
+        assertTrue(answer.contains("name=\"upload\"; filename=\"save.dat\"Content-Type: application/octet-streamsaved-game"));
+    }
+
+    @Test
+    public void aNon200AnswerAndARefusedConnectionAreKeptNotThrown() throws Exception {
+        MRGSRestClient missing = new MRGSRestClient(url + "/missing");
+        missing.Execute(MRGSRestClient.RequestMethod.GET);
+        assertEquals(404, missing.getResponseCode());
+        assertNull(missing.getResponse());
+
+        server.stop(0);
+        MRGSRestClient refused = new MRGSRestClient(url + "/echo");
+        refused.Execute(MRGSRestClient.RequestMethod.GET);
+        assertNotNull(refused.getException());
+        assertEquals(0, refused.getResponseCode());
+    }
+}

@@ -1,0 +1,53 @@
+package games.my.mrgs.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+
+import games.my.mrgs.MRGSMap;
+import games.my.mrgs.MRGSPlatform;
+import games.my.mrgs.MRGSUsers;
+import games.my.mrgs.MRGService;
+import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.testing.Sdk;
+import games.my.mrgs.utils.MRGSFileManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MRGSTransferManagerBufferTest {
+
+    @Test
+    public void theSendingBufferSurvivesOnPauseWithoutNotStoreItems() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (Network network : connectivity.getAllNetworks()) {
+            shadowOf(connectivity).removeNetwork(network);
+        }
+        MRGService.getInstance().setHost("http://127.0.0.1:9");
+        MRGService.service(app, MRGServiceParams.init("1234", "app-secret", MRGSPlatform.ANDROID));
+        MRGSUsers.getInstance().setEmail("kept@example.org");
+        MRGSTransferManager.addToSendingBuffer(new MRGSRequest.BankCheckReceipt(false).setTransactionId("not-kept"));
+        Sdk.waitFor(() -> MRGSTransferManager.getItemsFromSendingBuffer().size() == 3, 10000);
+
+        File file = new File(MRGSFileManager.getWritableAppPath() + "sendBuf.buf");
+        MRGSTransferManager.onPause();
+        Sdk.waitFor(file::exists, 5000);
+        MRGSTransferManager.clearSendingBuffer();
+        MRGSTransferManager.openSendingBuffer();
+
+        List<MRGSMap> restored = MRGSTransferManager.getItemsFromSendingBuffer();
+        assertEquals(2, restored.size());
+        assertEquals("registerDevice", restored.get(0).getFromPath("params", "GET", "action"));
+        assertEquals("kept@example.org", restored.get(1).getFromPath("params", "POST", "email"));
+    }
+}
