@@ -3,16 +3,20 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.elrozo.virtual.client.hook.GameTool.ToolCore;
 
+import games.my.mrgs.MRGSApplication;
 import games.my.mrgs.MRGSDevice;
-import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
+import games.my.mrgs.MRGSShareOptions;
 import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.internal.MRGSShareActivityProxy;
 import games.my.mrgs.internal.MRGSRequest;
 import games.my.mrgs.internal.MRGSTransferManager;
 
@@ -20,6 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import standin.MRGSServerStandIn;
 
@@ -63,6 +71,23 @@ public class GameExample {
                 }
             });
             MRGSDevice.getInstance().getGeoIpInfo((info, error) -> print("geo-IP info: " + (info != null ? info : error)));
+
+            MRGSShareOptions share = new MRGSShareOptions().setTitle("Share").setText("I reached level 10!");
+            for (String name : new String[]{"screenshot-1.png", "screenshot-2.png"}) {
+                File file = new File(activity.getFilesDir(), name);
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    out.write(new byte[]{1, 2, 3});
+                }
+                share.addFile(file.getPath());
+            }
+            MRGSApplication.getInstance().share(share, (result, error) -> print("share: " + (result != null ? result : error)));
+            Intent proxyIntent = shadowOf(activity.getApplication()).getNextStartedActivity();
+            ShadowActivity proxy = shadowOf(Robolectric.buildActivity(MRGSShareActivityProxy.class, proxyIntent).setup().get());
+            Intent chooser = proxy.getNextStartedActivityForResult().intent;
+            Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+            print("share chooser shows: " + shared.getAction() + " " + shared.getType() + " "
+                    + shared.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class) + " " + shared.getStringExtra(Intent.EXTRA_TEXT));
+            proxy.receiveResult(chooser, Activity.RESULT_CANCELED, null);
 
             ToolCore.get().startup(activity);
             ToolCore.get().startup(activity);

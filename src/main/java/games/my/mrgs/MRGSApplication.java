@@ -3,6 +3,7 @@ package games.my.mrgs;
 import androidx.annotation.NonNull;
 
 import games.my.mrgs.internal.MRGSApplicationImpl;
+import games.my.mrgs.utils.optional.BiConsumer;
 
 public abstract class MRGSApplication {
     private static volatile MRGSApplication instance;
@@ -31,4 +32,10 @@ public abstract class MRGSApplication {
 
     @NonNull
     public abstract String getApplicationBuild();
+
+    /**
+     * Shows the system's share chooser; the callback gets the result, or an error where there is
+     * nothing to share or files can't be shared.
+     */
+    public abstract void share(@NonNull MRGSShareOptions options, @NonNull BiConsumer<MRGSShareResult, MRGSError> callback);
 }
