@@ -10,7 +10,10 @@ import android.os.Looper;
 import com.elrozo.virtual.client.hook.GameTool.ToolCore;
 
 import games.my.mrgs.MRGSApplication;
+import com.my.tracker.MyTracker;
+
 import games.my.mrgs.MRGSDevice;
+import games.my.mrgs.MRGSModuleParams;
 import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
@@ -19,6 +22,8 @@ import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.internal.MRGSShareActivityProxy;
 import games.my.mrgs.internal.MRGSRequest;
 import games.my.mrgs.internal.MRGSTransferManager;
+import games.my.mrgs.my.tracker.MRGSMyTracker;
+import games.my.mrgs.my.tracker.MRGSMyTrackerParams;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +33,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import standin.MRGSServerStandIn;
 
@@ -49,10 +57,17 @@ public class GameExample {
 
             MRGServiceParams params = MRGServiceParams.init(APP_ID, APP_SECRET, MRGSPlatform.ANDROID);
             params.setDebuggable(true);
-            MRGService.service(activity, params, null,
+            List<MRGSModuleParams> modules = new ArrayList<>();
+            modules.add(MRGSMyTrackerParams.init("55555"));
+            MRGService.service(activity, params, modules,
                     serverData -> print("server data: " + serverData));
 
             MRGSUsers.getInstance().setUserId("player-42");
+            MRGSMyTracker.getInstance().trackEvent("level_up", Collections.singletonMap("level", "10"));
+            MRGSMyTracker.getInstance().trackLoginEvent();
+            MRGSMyTracker.getInstance().trackPurchaseEvent("{\"productId\":\"gold_100\"}",
+                    "{\"productId\":\"gold_100\",\"orderId\":\"order-1\"}", "signature");
+            print("MyTracker got: " + MyTracker.getTracked());
             MRGSTransferManager.addToSendingBuffer(new MRGSRequest.BankCheckReceipt(false)
                     .setTransactionId("order-1").setProductSku("gold_100").setPrice(1.99, "en_US"));
             MRGService.mmCookieSend(new String[]{"session=abc"});

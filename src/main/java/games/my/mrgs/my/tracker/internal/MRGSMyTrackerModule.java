@@ -107,12 +107,7 @@ final class MRGSMyTrackerModule extends MRGSLifecycleModule implements MRGSRemot
 
     @Override
     public void onConfigUpdated(MRGSConfig config) {
-        final MRGSMyTracker wrapper = MRGSMyTracker.getInstance();
-        // getInstance() returns a MyTrackerWrapper, so this branch runs only if MyTrackerImpl is
-        // that type.
-        if (wrapper instanceof MyTrackerImpl) {
-            ((MyTrackerImpl) wrapper).onConfigUpdate(config);
-        }
+        ((MyTrackerWrapper) MRGSMyTracker.getInstance()).onConfigUpdate(config);
     }
 
     @Override

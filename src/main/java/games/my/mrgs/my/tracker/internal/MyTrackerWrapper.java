@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import games.my.mrgs.internal.MRGSReflection;
+import games.my.mrgs.internal.config.MRGSConfig;
 import games.my.mrgs.my.tracker.MRGSMyTracker;
 import games.my.mrgs.utils.optional.Consumer;
 
@@ -64,6 +65,12 @@ public final class MyTrackerWrapper extends MRGSMyTracker {
     public void trackAuthorizeUser() {
         if (base instanceof MyTrackerImpl) {
             ((MyTrackerImpl) base).trackAuthorizeUser();
+        }
+    }
+
+    void onConfigUpdate(MRGSConfig config) {
+        if (base instanceof MyTrackerImpl) {
+            ((MyTrackerImpl) base).onConfigUpdate(config);
         }
     }
 

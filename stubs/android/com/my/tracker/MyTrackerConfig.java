@@ -1,0 +1,70 @@
+/*
+ * Stand-in for MyTracker's config (see MyTracker): keeps what it is given.
+ */
+package com.my.tracker;
+
+public final class MyTrackerConfig {
+    private volatile boolean defaultVendorAppPackage;
+    private volatile boolean trackingLocationEnabled;
+    private volatile int bufferingPeriod;
+    private volatile int forcingPeriod;
+    private volatile int launchTimeout;
+    private volatile String proxyHost;
+
+    MyTrackerConfig() {
+    }
+
+    public boolean isDefaultVendorAppPackage() {
+        return defaultVendorAppPackage;
+    }
+
+    public MyTrackerConfig setDefaultVendorAppPackage() {
+        defaultVendorAppPackage = true;
+        return this;
+    }
+
+    public boolean isTrackingLocationEnabled() {
+        return trackingLocationEnabled;
+    }
+
+    public MyTrackerConfig setTrackingLocationEnabled(boolean enabled) {
+        trackingLocationEnabled = enabled;
+        return this;
+    }
+
+    public int getBufferingPeriod() {
+        return bufferingPeriod;
+    }
+
+    public MyTrackerConfig setBufferingPeriod(int bufferingPeriod) {
+        this.bufferingPeriod = bufferingPeriod;
+        return this;
+    }
+
+    public int getForcingPeriod() {
+        return forcingPeriod;
+    }
+
+    public MyTrackerConfig setForcingPeriod(int forcingPeriod) {
+        this.forcingPeriod = forcingPeriod;
+        return this;
+    }
+
+    public int getLaunchTimeout() {
+        return launchTimeout;
+    }
+
+    public MyTrackerConfig setLaunchTimeout(int launchTimeout) {
+        this.launchTimeout = launchTimeout;
+        return this;
+    }
+
+    public String getProxyHost() {
+        return proxyHost;
+    }
+
+    public MyTrackerConfig setProxyHost(String proxyHost) {
+        this.proxyHost = proxyHost;
+        return this;
+    }
+}
