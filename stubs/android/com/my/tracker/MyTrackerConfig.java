@@ -14,17 +14,9 @@ public final class MyTrackerConfig {
     MyTrackerConfig() {
     }
 
-    public boolean isDefaultVendorAppPackage() {
-        return defaultVendorAppPackage;
-    }
-
     public MyTrackerConfig setDefaultVendorAppPackage() {
         defaultVendorAppPackage = true;
         return this;
-    }
-
-    public boolean isTrackingLocationEnabled() {
-        return trackingLocationEnabled;
     }
 
     public MyTrackerConfig setTrackingLocationEnabled(boolean enabled) {

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 public class HuaweiApiAvailability {
-    public static final String SERVICES_PACKAGE = "com.huawei.hwid";
+    private static final String SERVICES_PACKAGE = "com.huawei.hwid";
     private static final int SUCCESS = 0;
     private static final int SERVICE_MISSING = 1;
     private static final HuaweiApiAvailability INSTANCE = new HuaweiApiAvailability();

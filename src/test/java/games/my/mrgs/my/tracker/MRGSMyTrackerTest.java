@@ -84,6 +84,7 @@ public class MRGSMyTrackerTest {
         assertEquals(TRACKER_APP_ID, MyTracker.getAppId());
         assertEquals("1234", MyTracker.getTrackerParams().getMrgsAppId());
         assertTrue(MyTracker.isDebugMode());
+        assertEquals(32, MyTracker.getTrackerParams().getMrgsId().length());
         Sdk.waitFor(() -> "update.proxy.example".equals(MyTracker.getTrackerConfig().getProxyHost()), 15000);
         assertEquals("init.proxy.example", hosts.get(0));
     }
