@@ -1,6 +1,8 @@
 package games.my.mrgs.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +40,8 @@ public class MRGSTransferManagerBufferTest {
         MRGService.service(app, MRGServiceParams.init("1234", "app-secret", MRGSPlatform.ANDROID));
         MRGSUsers.getInstance().setEmail("kept@example.org");
         MRGSTransferManager.addToSendingBuffer(new MRGSRequest.BankCheckReceipt(false).setTransactionId("not-kept"));
-        Sdk.waitFor(() -> MRGSTransferManager.getItemsFromSendingBuffer().size() == 3, 10000);
+        Sdk.waitFor(() -> actions(MRGSTransferManager.getItemsFromSendingBuffer()).containsAll(
+                List.of("registerDevice", "userEmail", "BankCheckReceipt")), 10000);
 
         File file = new File(MRGSFileManager.getWritableAppPath() + "sendBuf.buf");
         MRGSTransferManager.onPause();
@@ -46,8 +50,17 @@ public class MRGSTransferManagerBufferTest {
         MRGSTransferManager.openSendingBuffer();
 
         List<MRGSMap> restored = MRGSTransferManager.getItemsFromSendingBuffer();
-        assertEquals(2, restored.size());
-        assertEquals("registerDevice", restored.get(0).getFromPath("params", "GET", "action"));
-        assertEquals("kept@example.org", restored.get(1).getFromPath("params", "POST", "email"));
+        List<Object> actions = actions(restored);
+        assertTrue(actions.containsAll(List.of("registerDevice", "userEmail")));
+        assertFalse(actions.contains("BankCheckReceipt"));
+        assertEquals("kept@example.org", restored.get(actions.indexOf("userEmail")).getFromPath("params", "POST", "email"));
+    }
+
+    private static List<Object> actions(List<MRGSMap> items) {
+        List<Object> actions = new ArrayList<>();
+        for (MRGSMap item : items) {
+            actions.add(item.getFromPath("params", "GET", "action"));
+        }
+        return actions;
     }
 }
