@@ -545,7 +545,7 @@ public class MRGSTransferManager {
         }
     }
 
-    private static String getHash(String globalAction, String stringGETParams, String stringPOSTParams) {
+    static String getHash(String globalAction, String stringGETParams, String stringPOSTParams) {
         if (globalAction.equals("LogToServer") == false) {
             MRGSLog.d("GETString = " + stringGETParams);
             MRGSLog.d("--------------------------");

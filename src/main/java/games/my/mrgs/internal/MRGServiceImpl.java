@@ -260,7 +260,7 @@ public final class MRGServiceImpl extends MRGService {
     MRGSMap request(String action) {
         MRGSMap get = new MRGSMap("action", action).addObject("appId", MRGSApplicationImpl.getInstance().getAppId());
         String getString = MRGS.formatForHTTP(get, null);
-        String hash = MRGS.md5(getString + "&&" + MRGSApplicationImpl.getInstance().getAppSecret());
+        String hash = MRGSTransferManager.getHash(action, getString, "");
         MRGSRestClient client = new MRGSRestClient(getHost().getAPI() + "?" + getString + "&hash=" + hash,
                 NoSslTrustingFactory.provide(), HostProvider.getInstance());
         client.AddParam("POST", "");

@@ -1,6 +1,6 @@
 package games.my.mrgs.internal.utils;
 
-import android.text.TextUtils;
+import games.my.mrgs.utils.MRGSStringUtils;
 
 public final class Preconditions {
 
@@ -14,7 +14,7 @@ public final class Preconditions {
     }
 
     public static String checkStringNotEmpty(String string, String message) {
-        if (TextUtils.isEmpty(string)) {
+        if (MRGSStringUtils.isEmpty(string)) {
             throw new IllegalArgumentException(message);
         }
         return string;
