@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.elrozo.virtual.client.hook.GameTool.ToolCore;
 
@@ -24,6 +23,7 @@ import games.my.mrgs.internal.MRGSRequest;
 import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.my.tracker.MRGSMyTracker;
 import games.my.mrgs.my.tracker.MRGSMyTrackerParams;
+import games.my.mrgs.testing.Sdk;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +36,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 import standin.MRGSServerStandIn;
 
@@ -48,12 +50,14 @@ import standin.MRGSServerStandIn;
 public class GameExample {
     private static final String APP_ID = "1234";
     private static final String APP_SECRET = "example-app-secret";
+    private static final List<String> PRINTED = new CopyOnWriteArrayList<>();
 
     @Test
     public void run() throws Exception {
         try (MRGSServerStandIn server = new MRGSServerStandIn(APP_SECRET)) {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             MRGService.getInstance().setHost(server.getHost());
+            server.setCountry("127.0.0.1", "FR");
 
             MRGServiceParams params = MRGServiceParams.init(APP_ID, APP_SECRET, MRGSPlatform.ANDROID);
             params.setDebuggable(true);
@@ -111,10 +115,8 @@ public class GameExample {
             for (String action : new String[]{"registerDevice", "userLogin", "BankCheckReceipt", "mmCookie", "checkIntegration"}) {
                 server.await(action, 30000);
             }
-            for (int i = 0; i < 40; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            Sdk.waitFor(() -> Stream.of("integration check", "geo-IP info", "share: ").allMatch(
+                    start -> PRINTED.stream().anyMatch(line -> line.startsWith(start))), 30000);
             for (MRGSServerStandIn.Request request : server.getRequests()) {
                 if (!"LogToServer".equals(request.action)) {
                     print("server got: " + request.action + " " + request.post.keySet());
@@ -125,6 +127,7 @@ public class GameExample {
     }
 
     private static void print(String line) {
+        PRINTED.add(line);
         System.out.println("[example] " + line);
     }
 }

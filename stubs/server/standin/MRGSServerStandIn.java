@@ -2,8 +2,8 @@
  * Stand-in for the SDK's server (a game's server): a small HTTP server on 127.0.0.1 and a free
  * port, started in-process by the tests and the example. It checks each request's hash with the
  * app secret of its own settings, keeps what it is sent, and answers JSON computed from the
- * request; every answer carries the server's time. A receipt check is answered not paid unless
- * a test's own call marks its transaction paid.
+ * request; every answer carries the server's time. Geo-IP info comes from its own table of
+ * address to country code.
  */
 package standin;
 
@@ -19,11 +19,12 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,8 +53,8 @@ public final class MRGSServerStandIn implements AutoCloseable {
     private final String appSecret;
     private final HttpServer server;
     private final List<Request> requests = new ArrayList<>();
-    private final Set<String> paidTransactions = new HashSet<>();
-    private final Set<String> failingActions = new HashSet<>();
+    private final Map<String, String> countries = new ConcurrentHashMap<>();
+    private final List<Predicate<Request>> failing = new ArrayList<>();
     private volatile String consoleMyTrackerAppId = "";
     private volatile JSONObject config = new JSONObject();
     private volatile Integer serverTime = null;
@@ -71,16 +72,15 @@ public final class MRGSServerStandIn implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public void markPaid(String transactionId) {
-        synchronized (paidTransactions) {
-            paidTransactions.add(transactionId);
-        }
+    /** The geo-IP table: the country code that the address answers. */
+    public void setCountry(String address, String country) {
+        countries.put(address, country);
     }
 
-    /** The next request with this action is answered with status 500. */
-    public void failNext(String action) {
-        synchronized (failingActions) {
-            failingActions.add(action);
+    /** The next request that matches is answered with status 500. */
+    public void failNext(Predicate<Request> match) {
+        synchronized (failing) {
+            failing.add(match);
         }
     }
 
@@ -110,18 +110,23 @@ public final class MRGSServerStandIn implements AutoCloseable {
 
     /** Waits for the n-th (from 1) request with the action. */
     public Request await(String action, int n, long timeoutMillis) throws InterruptedException {
+        return await(request -> action.equals(request.action), n, timeoutMillis);
+    }
+
+    /** Waits for the n-th (from 1) request that matches. */
+    public Request await(Predicate<Request> match, int n, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         synchronized (requests) {
             while (true) {
                 int seen = 0;
                 for (Request request : requests) {
-                    if (action.equals(request.action) && ++seen == n) {
+                    if (match.test(request) && ++seen == n) {
                         return request;
                     }
                 }
                 long left = end - System.currentTimeMillis();
                 if (left <= 0) {
-                    throw new AssertionError("No request " + action + " #" + n + " in " + requests);
+                    throw new AssertionError("No request #" + n + " that matches in " + requests);
                 }
                 requests.wait(left);
             }
@@ -132,9 +137,10 @@ public final class MRGSServerStandIn implements AutoCloseable {
         return await(action, 1, timeoutMillis);
     }
 
+    /** Stops once the answers in progress are sent (at most a second). */
     @Override
     public void close() {
-        server.stop(0);
+        server.stop(1);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -166,9 +172,14 @@ public final class MRGSServerStandIn implements AutoCloseable {
             requests.add(request);
             requests.notifyAll();
         }
-        boolean fail;
-        synchronized (failingActions) {
-            fail = failingActions.remove(request.action);
+        boolean fail = false;
+        synchronized (failing) {
+            for (Iterator<Predicate<Request>> it = failing.iterator(); it.hasNext() && !fail; ) {
+                if (it.next().test(request)) {
+                    it.remove();
+                    fail = true;
+                }
+            }
         }
         if (fail) {
             answer(exchange, 500, new JSONObject().put("status", "error").put("error", "failed on purpose"));
@@ -183,22 +194,16 @@ public final class MRGSServerStandIn implements AutoCloseable {
             case "registerDevice":
                 answer.put("openUDID", request.post.get("openUDID")).put("model", request.post.get("model"));
                 break;
-            case "BankCheckReceipt":
-                String transactionId = request.post.get("transactionId");
-                synchronized (paidTransactions) {
-                    answer.put("transactionId", transactionId).put("paid", paidTransactions.contains(transactionId));
-                }
-                break;
             case "checkIntegration":
                 String myTrackerAppId = request.post.get("mytracker_app_id");
-                answer.put("appIdValid", request.get.get("appId") != null);
                 if (myTrackerAppId != null) {
                     answer.put("ivalid_mytracker_app_id", myTrackerAppId.matches("\\d+") ? 0 : 1);
                     answer.put("empty_mytracker_app_id", myTrackerAppId.equals(consoleMyTrackerAppId) ? 0 : 1);
                 }
                 break;
             case "geoIpInfo":
-                answer.put("ip", exchange.getRemoteAddress().getAddress().getHostAddress()).put("country", "ZZ");
+                String address = exchange.getRemoteAddress().getAddress().getHostAddress();
+                answer.put("ip", address).putOpt("country", countries.get(address));
                 break;
             case "config":
                 answer.put("config", config);

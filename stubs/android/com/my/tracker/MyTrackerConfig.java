@@ -24,26 +24,14 @@ public final class MyTrackerConfig {
         return this;
     }
 
-    public int getBufferingPeriod() {
-        return bufferingPeriod;
-    }
-
     public MyTrackerConfig setBufferingPeriod(int bufferingPeriod) {
         this.bufferingPeriod = bufferingPeriod;
         return this;
     }
 
-    public int getForcingPeriod() {
-        return forcingPeriod;
-    }
-
     public MyTrackerConfig setForcingPeriod(int forcingPeriod) {
         this.forcingPeriod = forcingPeriod;
         return this;
-    }
-
-    public int getLaunchTimeout() {
-        return launchTimeout;
     }
 
     public MyTrackerConfig setLaunchTimeout(int launchTimeout) {

@@ -3,6 +3,7 @@ package games.my.mrgs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -95,7 +96,11 @@ public final class MRGS {
             }
             part = items.toString();
         } else {
-            part = key + "=" + URLEncoder.encode(value == null ? "" : String.valueOf(value), StandardCharsets.UTF_8);
+            try {
+                part = key + "=" + URLEncoder.encode(value == null ? "" : String.valueOf(value), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
         }
         if (part.isEmpty()) {
             return;

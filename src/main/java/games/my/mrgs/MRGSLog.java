@@ -17,8 +17,14 @@ public final class MRGSLog {
      * Logs the name of the calling method.
      */
     public static void function() {
+        // The caller's frame comes just after this method's own, wherever the VM puts that.
         StackTraceElement[] trace = Thread.currentThread().getStackTrace();
-        StackTraceElement caller = trace.length > 3 ? trace[3] : trace[trace.length - 1];
+        int i = 0;
+        while (i < trace.length - 1 && !(MRGSLog.class.getName().equals(trace[i].getClassName())
+                && "function".equals(trace[i].getMethodName()))) {
+            i++;
+        }
+        StackTraceElement caller = trace[Math.min(i + 1, trace.length - 1)];
         write(Log.VERBOSE, caller.getClassName() + "." + caller.getMethodName(), null);
     }
 

@@ -129,6 +129,7 @@ public final class MRGServiceParams {
         substitutionBilling = jsonObject.optString(J_SUBSTITUTION_BILLING);
         automaticPaymentTracking = jsonObject.optBoolean(J_AUTOMATIC_PAYMENT_TRACKING);
         utmSource = jsonObject.optString(J_UTM_SOURCE);
+        isUserAnonymizationEnabled = jsonObject.optBoolean(J_USER_ANONYMIZATION, false);
     }
 
     /**
@@ -302,6 +303,8 @@ public final class MRGServiceParams {
         jsonObject.putOpt(J_CRASH_REPORT_ENABLED, isCrashReportEnabled);
         jsonObject.putOpt(J_PUSH_ICON, pushIcon);
         jsonObject.putOpt(J_PUSH_ICON_LARGE, pushIconLarge);
+        jsonObject.putOpt(J_DEFERRED_PUSH_START, deferredPushStart);
+        jsonObject.putOpt(J_CLEAR_NOTIFICATION_TRAY, isClearNotificationTrayEnabled);
         jsonObject.putOpt(J_SUBSTITUTION_BILLING, substitutionBilling);
         jsonObject.putOpt(J_AUTOMATIC_PAYMENT_TRACKING, automaticPaymentTracking);
         jsonObject.putOpt(J_UTM_SOURCE, utmSource);

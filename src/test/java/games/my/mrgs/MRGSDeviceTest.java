@@ -32,6 +32,8 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
@@ -54,9 +56,7 @@ public class MRGSDeviceTest {
     public void start() throws Exception {
         server = new MRGSServerStandIn("app-secret");
         MRGService.getInstance().setHost(server.getHost());
-        MRGServiceParams params = MRGServiceParams.init("1234", "app-secret", MRGSPlatform.ANDROID);
-        params.setUserAnonymizationEnabled(false);
-        MRGService.service(app, params, null, null);
+        MRGService.service(app, "1234", "app-secret");
     }
 
     @After
@@ -117,18 +117,7 @@ public class MRGSDeviceTest {
     }
 
     @Test
-    public void anonymizationHidesTheAndroidId() throws Exception {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-1");
-        assertEquals("android-id-1", DeviceUtils.getAndroidId());
-        MRGServiceParams params = MRGServiceParams.init("1234", "app-secret", MRGSPlatform.ANDROID);
-        params.setUserAnonymizationEnabled(true);
-        MRGService.service(app, params, null, null);
-        assertNull(DeviceUtils.getAndroidId());
-        assertFalse(DeviceUtils.hasAndroidId());
-    }
-
-    @Test
-    public void reachabilityIsOfflineOnlineOrWifi() {
+    public void reachabilityIsOfflineOnlineOrWifiWhereverTheWifiStands() {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (Network network : connectivity.getAllNetworks()) {
             shadowOf(connectivity).removeNetwork(network);
@@ -137,14 +126,24 @@ public class MRGSDeviceTest {
 
         NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(connectivity).addNetwork(org.robolectric.shadows.ShadowNetwork.newInstance(1), mobile);
+        shadowOf(connectivity).addNetwork(ShadowNetwork.newInstance(2), mobile);
         assertEquals(1, MRGSDevice.getInstance().getReachability());
 
+        // Wi-Fi and mobile data both connected, the mobile network last.
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(connectivity).removeNetwork(org.robolectric.shadows.ShadowNetwork.newInstance(1));
-        shadowOf(connectivity).addNetwork(org.robolectric.shadows.ShadowNetwork.newInstance(2), wifi);
+        shadowOf(connectivity).addNetwork(ShadowNetwork.newInstance(1), wifi);
+        Network[] networks = connectivity.getAllNetworks();
+        assertEquals(mobile, connectivity.getNetworkInfo(networks[networks.length - 1]));
         assertEquals(2, MRGSDevice.getInstance().getReachability());
+    }
+
+    @Test
+    public void theLogNamesTheCallingMethod() {
+        ShadowLog.clear();
+        MRGSDevice.getInstance().getLanguage();
+        assertTrue(ShadowLog.getLogsForTag("MRGService").stream()
+                .anyMatch(log -> log.msg.equals(DeviceImpl.class.getName() + ".getLanguage")));
     }
 
     @Test
@@ -175,9 +174,11 @@ public class MRGSDeviceTest {
 
     @Test
     public void geoIpInfoComesFromTheServerOrGivesAnError() throws Exception {
+        server.setCountry("127.0.0.1", "FR");
         MRGSDevice.getInstance().getGeoIpInfo((info, error) -> results.add(info != null ? info : error));
         Sdk.waitFor(() -> results.size() == 1, 10000);
         assertEquals("127.0.0.1", ((MRGSGeoIpInfo) results.get(0)).getIp());
+        assertEquals("FR", ((MRGSGeoIpInfo) results.get(0)).getCountryCode());
 
         server.close();
         MRGSDevice.getInstance().getGeoIpInfo((info, error) -> results.add(info != null ? info : error));

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -118,11 +119,15 @@ public class MRGSShareTest {
     }
 
     @Test
-    public void aChosenAppIsReportedAsShared() {
+    public void aChosenAppIsReportedAsShared() throws Exception {
         ShadowActivity proxy = shareThroughProxy(new MRGSShareOptions().setText("hello"));
         Intent chooser = proxy.getNextStartedActivityForResult().intent;
-        new MRGSShareBroadcastReceiver().onReceive(app, new Intent()
-                .putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName("org.mail", "org.mail.Compose")));
+        // The chooser sends its result sender with the chosen component filled in.
+        IntentSender sender = chooser.getParcelableExtra(
+                "android.intent.extra.CHOOSER_RESULT_INTENT_SENDER", IntentSender.class);
+        sender.sendIntent(app, 0, new Intent()
+                .putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName("org.mail", "org.mail.Compose")), null, null);
+        shadowOf(Looper.getMainLooper()).idle();
         proxy.receiveResult(chooser, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -27,6 +27,9 @@ public class MRGServiceParamsTest {
         params.setDebuggable(true);
         params.setUtmSource("campaign");
         params.setCrashReportEnabled(true);
+        params.setUserAnonymizationEnabled(true);
+        params.setDeferredPushStart(true);
+        params.setClearNotificationTrayEnabled(false);
 
         JSONObject json = params.toJson();
         assertEquals("Android", json.getString("platform"));
@@ -39,6 +42,9 @@ public class MRGServiceParamsTest {
         assertTrue(read.isDebuggable());
         assertEquals("campaign", read.getUtmSource());
         assertTrue(read.isCrashReportEnabled());
+        assertTrue(read.isUserAnonymizationEnabled());
+        assertTrue(read.isDeferredPushStart());
+        assertFalse(read.isClearNotificationTrayEnabled());
         assertTrue(read.toString().contains("appSecret='app-******'"));
     }
 
@@ -52,12 +58,13 @@ public class MRGServiceParamsTest {
     @Test
     public void copyIsIndependent() {
         MRGServiceParams params = MRGServiceParams.init("1", "secret", MRGSPlatform.ANDROID);
-        MRGServiceParams copy = params.copy();
         params.setTestDevice(true);
+        params.setUtmSource("original");
+        MRGServiceParams copy = params.copy();
         copy.setUtmSource("copy");
 
-        assertFalse(copy.isTestDevice());
-        assertEquals(null, params.getUtmSource());
+        assertTrue(copy.isTestDevice());
+        assertEquals("original", params.getUtmSource());
         assertEquals("copy", copy.getUtmSource());
     }
 }

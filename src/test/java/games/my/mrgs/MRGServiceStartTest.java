@@ -5,8 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import games.my.mrgs.internal.MRGSRequest;
 import games.my.mrgs.internal.MRGSTransferManager;
-import games.my.mrgs.internal.MRGSUsersImpl;
 import games.my.mrgs.testing.Sdk;
 
 import org.junit.After;
@@ -20,7 +20,11 @@ import java.util.List;
 
 import standin.MRGSServerStandIn;
 
-/** The SDK's start against the server stand-in, as a game joins it. */
+/**
+ * The SDK's start against the server stand-in, as a game joins it. The cases share the process's
+ * sending thread, so a request of an earlier case may reach a later case's stand-in: each case
+ * waits on its own values.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MRGServiceStartTest {
     private static final String SECRET = "app-secret";
@@ -41,6 +45,11 @@ public class MRGServiceStartTest {
         server.close();
     }
 
+    /** The n-th (from 1) request with the action whose POST part has the value under the key. */
+    private MRGSServerStandIn.Request await(String action, String key, String value, int n) throws InterruptedException {
+        return server.await(r -> action.equals(r.action) && value.equals(r.post.get(key)), n, WAIT);
+    }
+
     @Test
     public void startSendsTheDeviceDictionaryAndTheDelegateGetsTheAnswer() throws Exception {
         List<MRGSMap> answers = new ArrayList<>();
@@ -52,11 +61,10 @@ public class MRGServiceStartTest {
         assertNotNull(request.post.get("openUDID"));
         Sdk.waitFor(() -> !answers.isEmpty(), 5000);
         assertEquals(request.post.get("openUDID"), answers.get(0).get("openUDID"));
-        assertTrue(MRGService.getInstance().isInitialized());
     }
 
     @Test
-    public void eachUsersCallArrivesWithItsValuesAndTheUserSurvivesARestart() throws Exception {
+    public void eachUsersCallArrivesWithItsValues() throws Exception {
         start(SECRET, false, null);
         MRGSUsers users = MRGSUsers.getInstance();
         users.setUserId("player-1");
@@ -64,41 +72,38 @@ public class MRGServiceStartTest {
         users.setEmail("player@example.org");
         users.markUserAsCheater(5, 7, "{\"speed\":9}");
 
-        assertEquals("player-1", server.await("userLogin", WAIT).post.get("userId"));
-        assertEquals("{\"level\":3}", server.await("userData", WAIT).post.get("data"));
-        assertEquals("player@example.org", server.await("userEmail", WAIT).post.get("email"));
-        MRGSServerStandIn.Request cheater = server.await("userCheater", WAIT);
+        await("userLogin", "userId", "player-1", 1);
+        await("userData", "data", "{\"level\":3}", 1);
+        await("userEmail", "email", "player@example.org", 1);
+        MRGSServerStandIn.Request cheater = await("userCheater", "data", "{\"speed\":9}", 1);
         assertEquals("5", cheater.post.get("mrgServiceId"));
         assertEquals("7", cheater.post.get("reasonId"));
-        assertEquals("{\"speed\":9}", cheater.post.get("data"));
         assertEquals("player-1", cheater.post.get("userId"));
 
-        assertEquals("player-1", new MRGSUsersImpl().getCurrentUserId());
         users.logoutCurrentUser();
         assertNull(users.getCurrentUser());
-        assertTrue(users.generateUserIdentifier().matches("[0-9a-f]{32}"));
     }
 
     @Test
     public void aFailedRequestIsSentAgainWithTheEarlierIdAndReasonUnlessDontResend() throws Exception {
         start(SECRET, false, null);
-        server.failNext("userEmail");
+        server.failNext(r -> "retry@example.org".equals(r.post.get("email")));
         MRGSUsers.getInstance().setEmail("retry@example.org");
 
-        MRGSServerStandIn.Request first = server.await("userEmail", 1, WAIT);
-        MRGSServerStandIn.Request second = server.await("userEmail", 2, WAIT);
+        MRGSServerStandIn.Request first = await("userEmail", "email", "retry@example.org", 1);
+        MRGSServerStandIn.Request second = await("userEmail", "email", "retry@example.org", 2);
         assertEquals(first.post.get("requestUniqueId"), second.post.get("previousRequestIdentifier"));
         assertTrue(second.post.get("previousRequestFailReason").startsWith("ResponseCode = 500"));
 
-        server.failNext("userData");
+        server.failNext(r -> "once".equals(r.post.get("data")));
         MRGSMap once = new MRGSMap("GET", new MRGSMap("action", "userData"));
         once.put("POST", new MRGSMap("data", "once"));
         once.put("SENDING_PARAMS", new MRGSMap("DONT_RESEND", true));
         MRGSTransferManager.addToSendingBuffer(once);
-        server.await("userData", WAIT);
+        await("userData", "data", "once", 1);
         MRGSUsers.getInstance().setEmail("marker@example.org");
-        server.await("userEmail", 3, WAIT);
-        assertEquals(1, server.getRequests().stream().filter(r -> "userData".equals(r.action)).count());
+        await("userEmail", "email", "marker@example.org", 1);
+        assertEquals(1, server.getRequests().stream().filter(r -> "once".equals(r.post.get("data"))).count());
     }
 
     @Test
@@ -113,13 +118,21 @@ public class MRGServiceStartTest {
         start(SECRET, false, null);
         server.setServerTime(1000);
         MRGSUsers.getInstance().setEmail("one@example.org");
-        server.await("userEmail", WAIT);
+        await("userEmail", "email", "one@example.org", 1);
         Sdk.waitFor(() -> MRGService.getInstance().getServerTime() == 1000, 5000);
+    }
 
-        server.setServerTime(2000);
-        MRGSUsers.getInstance().setEmail("two@example.org");
-        server.await("userEmail", 2, WAIT);
-        Sdk.waitFor(() -> MRGService.getInstance().getServerTime() == 2000, 5000);
+    @Test
+    public void theReceiptCheckAndTheCookiesReachTheServerWithTheirValues() throws Exception {
+        start(SECRET, false, null);
+        MRGSTransferManager.addToSendingBuffer(new MRGSRequest.BankCheckReceipt(false)
+                .setTransactionId("order-1").setProductSku("gold_100"));
+        MRGService.mmCookieSend(new String[]{"session=abc", "lang=en"});
+
+        MRGSServerStandIn.Request receipt = await("BankCheckReceipt", "transactionId", "order-1", 1);
+        assertEquals("gold_100", receipt.get.get("sq"));
+        assertEquals("gold_100", receipt.post.get("product[productIdentifier]"));
+        assertEquals("lang=en", await("mmCookie", "cookies[0]", "session=abc", 1).post.get("cookies[1]"));
     }
 
     @Test

@@ -429,12 +429,12 @@ public final class DeviceImpl extends MRGSDevice {
         boolean isOnline = false;
         boolean isWifi = false;
         Network[] networks = connMgr.getAllNetworks();
-        // Looks at every network, not just the active one. Each connected network overwrites
-        // isWifi, so the last connected network in the array decides between 1 and 2.
+        // Looks at every network, not just the active one: one connected Wi-Fi or Ethernet
+        // network is enough for 2.
         for (Network network : networks) {
             NetworkInfo networkInfo = connMgr.getNetworkInfo(network);
             if (networkInfo != null && networkInfo.isConnected()) {
-                isWifi = isFastInternet(networkInfo.getType());
+                isWifi |= isFastInternet(networkInfo.getType());
                 isOnline = true;
             }
         }

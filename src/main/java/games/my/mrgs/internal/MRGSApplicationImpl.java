@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.pm.PackageInfoCompat;
 
 import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSApplication;
@@ -75,7 +76,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
     @Override
     public String getApplicationBuild() {
         PackageInfo info = packageInfo();
-        return info != null ? String.valueOf(info.getLongVersionCode()) : "";
+        return info != null ? String.valueOf(PackageInfoCompat.getLongVersionCode(info)) : "";
     }
 
     private static PackageInfo packageInfo() {

@@ -23,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -187,15 +188,29 @@ public class MRGSRestClient {
     }
 
     private void performGET(RequestMethod method) throws IOException {
-        final HttpURLConnection connection = openConnection(new URL(url));
+        final HttpURLConnection connection = openConnection(new URL(urlWithQuery()));
         connection.setRequestMethod(method.toString());
-        performRequest(connection, POSTType.PLAIN);
+        performRequest(connection, null);
     }
 
     private void performDELETE(RequestMethod method) throws IOException {
-        final HttpURLConnection connection = openConnection(new URL(url));
+        final HttpURLConnection connection = openConnection(new URL(urlWithQuery()));
         connection.setRequestMethod(method.toString());
-        performRequest(connection, POSTType.PLAIN);
+        performRequest(connection, null);
+    }
+
+    /**
+     * A GET's or a DELETE's params go in the URL's query string, URL-encoded, with no body.
+     */
+    private String urlWithQuery() throws UnsupportedEncodingException {
+        final StringBuilder builder = new StringBuilder(url);
+        char separator = url.indexOf('?') < 0 ? '?' : '&';
+        for (MRGSPair<String, String> param : params) {
+            builder.append(separator).append(URLEncoder.encode(param.first, "UTF-8"))
+                    .append('=').append(URLEncoder.encode(param.second, "UTF-8"));
+            separator = '&';
+        }
+        return builder.toString();
     }
 
     private void performPOST(RequestMethod method, POSTType postType) throws UnsupportedEncodingException, MalformedURLException, IOException {
@@ -302,8 +317,9 @@ public class MRGSRestClient {
     }
 
     private void addBodyIfExists(HttpURLConnection connection, POSTType postType) {
-        // With no params and no files, no body and no Content-Type are sent, even for POST.
-        if (params.size() > 0 || files.size() > 0) {
+        // With no params and no files, no body and no Content-Type are sent, even for POST; a GET
+        // or a DELETE (no postType) sends none either.
+        if (postType != null && (params.size() > 0 || files.size() > 0)) {
             connection.setDoOutput(true);
             connection.addRequestProperty(HEADER_CONTENT_TYPE, getBodyContentType(postType));
             DataOutputStream outputStream = null;

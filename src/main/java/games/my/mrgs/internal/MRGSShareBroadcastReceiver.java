@@ -23,14 +23,14 @@ public class MRGSShareBroadcastReceiver extends BroadcastReceiver {
         intent.setAction(Intent.ACTION_SEND);
         intent.setAction(Intent.ACTION_SEND_MULTIPLE);
         // A fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent across shares.
-        // FLAG_IMMUTABLE is needed because newer Android versions reject PendingIntents without a
-        // mutability flag.
+        // FLAG_MUTABLE (allowed for this explicit intent) lets the chooser fill in the chosen
+        // component; newer Android versions reject PendingIntents without a mutability flag.
         PendingIntent pendingIntent =
                 PendingIntent.getBroadcast(
                         context,
                         REQUEST_CODE,
                         intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         return pendingIntent.getIntentSender();
     }
 

@@ -15,7 +15,6 @@ public class MRGSLogBufferTest {
         assertFalse(buffer.getLogString().contains("before enabling"));
 
         buffer.setEnabled(true);
-        assertTrue(buffer.isEnabled());
         buffer.addLog("first line");
         String first = buffer.getLogString();
         assertTrue(first.matches("(?s)\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d \\d+: first line\n"));

@@ -21,7 +21,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Against a local server that echoes the method, the headers it is asked for and the body. */
+/** Against a local server that echoes the method, the query, the headers it is asked for and the body. */
 @RunWith(RobolectricTestRunner.class)
 public class MRGSRestClientTest {
 
@@ -36,7 +36,8 @@ public class MRGSRestClientTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/echo", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            String answer = exchange.getRequestMethod() + "|" + exchange.getRequestHeaders().getFirst("X-Game")
+            String answer = exchange.getRequestMethod() + "|" + exchange.getRequestURI().getRawQuery()
+                    + "|" + exchange.getRequestHeaders().getFirst("X-Game")
                     + "|" + exchange.getRequestHeaders().getFirst("Content-Type") + "|" + body;
             byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
@@ -58,12 +59,19 @@ public class MRGSRestClientTest {
     }
 
     @Test
-    public void getSendsHeadersAndReadsTheAnswer() throws Exception {
+    public void getAndDeleteSendTheirParamsInTheQueryWithNoBody() throws Exception {
         MRGSRestClient client = new MRGSRestClient(url + "/echo");
         client.AddHeader("X-Game", "demo");
+        client.AddParam("level", "3");
+        client.AddParam("name", "a b&c");
         client.Execute(MRGSRestClient.RequestMethod.GET);
         assertEquals(200, client.getResponseCode());
-        assertEquals("GET|demo|null|", client.getResponse());
+        assertEquals("GET|level=3&name=a+b%26c|demo|null|", client.getResponse());
+
+        MRGSRestClient delete = new MRGSRestClient(url + "/echo?id=7");
+        delete.AddParam("slot", "2");
+        delete.Execute(MRGSRestClient.RequestMethod.DELETE);
+        assertEquals("DELETE|id=7&slot=2|null|null|", delete.getResponse());
     }
 
     @Test
@@ -81,7 +89,7 @@ public class MRGSRestClientTest {
         multipart.AddFile("upload", file.getPath());
         multipart.Execute(MRGSRestClient.RequestMethod.POST);
         String answer = multipart.getResponse();
-        assertTrue(answer.startsWith("POST|null|multipart/form-data"));
+        assertTrue(answer.startsWith("POST|null|null|multipart/form-data"));
         assertTrue(answer.contains("name=\"POST\"x=1"));
         assertTrue(answer.contains("name=\"upload\"; filename=\"save.dat\"Content-Type: application/octet-streamsaved-game"));
     }

@@ -15,14 +15,12 @@ import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.testing.Sdk;
-import games.my.mrgs.utils.MRGSFileManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +28,7 @@ import java.util.List;
 public class MRGSTransferManagerBufferTest {
 
     @Test
-    public void theSendingBufferSurvivesOnPauseWithoutNotStoreItems() throws Exception {
+    public void theSavedSendingBufferIsRestoredWithoutNotStoreItems() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (Network network : connectivity.getAllNetworks()) {
@@ -43,9 +41,8 @@ public class MRGSTransferManagerBufferTest {
         Sdk.waitFor(() -> actions(MRGSTransferManager.getItemsFromSendingBuffer()).containsAll(
                 List.of("registerDevice", "userEmail", "BankCheckReceipt")), 10000);
 
-        File file = new File(MRGSFileManager.getWritableAppPath() + "sendBuf.buf");
-        MRGSTransferManager.onPause();
-        Sdk.waitFor(file::exists, 5000);
+        // Not paused, the sending thread saves nothing: the file holds this save alone.
+        MRGSTransferManager.saveSendingBufferSync();
         MRGSTransferManager.clearSendingBuffer();
         MRGSTransferManager.openSendingBuffer();
 

@@ -2,8 +2,8 @@ package games.my.mrgs.internal.identifier;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.provider.Settings;
 
+import games.my.mrgs.internal.utils.DeviceUtils;
 import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.optional.Consumer;
 
@@ -34,10 +34,10 @@ public final class OpenUDID {
     }
 
     /**
-     * ANDROID_ID, or a random UUID where there is none.
+     * ANDROID_ID as DeviceUtils gives it (none while anonymization is on), or a random UUID.
      */
     public String generateDeviceIdDefault(Context context) {
-        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = DeviceUtils.getAndroidId();
         return MRGSStringUtils.isNotEmpty(androidId) ? androidId : UUID.randomUUID().toString();
     }
 }

@@ -2,10 +2,8 @@ package games.my.mrgs.internal.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
+import games.my.mrgs.testing.Sdk;
 import games.my.mrgs.utils.optional.Optional;
 
 import org.junit.Test;
@@ -28,11 +26,7 @@ public class ThreadUtilsTest {
             throw new IllegalStateException("failed");
         }, this::record);
 
-        for (int i = 0; i < 100 && results.size() < 2; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(2, results.size());
+        Sdk.waitFor(() -> results.size() == 2, 5000);
         assertEquals(List.of(true, true), onMainThread);
         assertTrue(results.stream().anyMatch(r -> r.isPresent() && r.get().equals("done")));
         assertTrue(results.stream().anyMatch(r -> !r.isPresent()));

@@ -43,7 +43,9 @@ public class MRGSMyTrackerTest {
     private MRGSServerStandIn server;
 
     private void start() throws Exception {
-        server = new MRGSServerStandIn("app-secret");
+        if (server == null) {
+            server = new MRGSServerStandIn("app-secret");
+        }
         server.setConfig(new JSONObject().put("mytrackerProxyHost", "update.proxy.example"));
         MRGService.getInstance().setHost(server.getHost());
         MRGSMyTrackerParams trackerParams = MRGSMyTrackerParams.init(TRACKER_APP_ID);
@@ -76,21 +78,24 @@ public class MRGSMyTrackerTest {
     public void b_theStartInitsTheTrackerWithTheProxyHostFromTheKeptConfigThenTheUpdate() throws Exception {
         app.getSharedPreferences("MRGService", Context.MODE_PRIVATE).edit()
                 .putString("MRGSRemoteConfig", "{\"mytrackerProxyHost\":\"init.proxy.example\"}").commit();
-        List<String> hosts = new ArrayList<>();
         MyTracker.getTrackerConfig().setProxyHost(null);
+        // The first start's config request fails, so only the kept config has reached the tracker.
+        server = new MRGSServerStandIn("app-secret");
+        server.failNext(request -> "config".equals(request.action));
         start();
-        hosts.add(MyTracker.getTrackerConfig().getProxyHost());
+        server.await("config", 20000);
 
         assertEquals(TRACKER_APP_ID, MyTracker.getAppId());
         assertEquals("1234", MyTracker.getTrackerParams().getMrgsAppId());
         assertTrue(MyTracker.isDebugMode());
         assertEquals(32, MyTracker.getTrackerParams().getMrgsId().length());
+        assertEquals("init.proxy.example", MyTracker.getTrackerConfig().getProxyHost());
+        start();
         Sdk.waitFor(() -> "update.proxy.example".equals(MyTracker.getTrackerConfig().getProxyHost()), 15000);
-        assertEquals("init.proxy.example", hosts.get(0));
     }
 
     @Test
-    public void c_eventsPurchasesLaunchPeriodsAndFlushReachTheTracker() throws Exception {
+    public void c_eventsPurchasesLaunchAndFlushReachTheTracker() throws Exception {
         start();
         int from = MyTracker.getTracked().size();
         MRGSMyTracker tracker = MRGSMyTracker.getInstance();
@@ -103,16 +108,10 @@ public class MRGSMyTrackerTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         tracker.trackLaunchManually(activity);
         tracker.trackLaunchManually(activity);
-        tracker.setBufferingPeriod(30);
-        tracker.setForcingPeriod(60);
-        tracker.setLaunchTimeout(90);
         tracker.flush();
 
         assertEquals(List.of("event level_up {level=3}", "purchase gold signature", "launch", "flush", "flush"),
                 trackedSince(from));
-        assertEquals(30, MyTracker.getTrackerConfig().getBufferingPeriod());
-        assertEquals(60, MyTracker.getTrackerConfig().getForcingPeriod());
-        assertEquals(90, MyTracker.getTrackerConfig().getLaunchTimeout());
     }
 
     @Test

@@ -32,19 +32,18 @@ public class ToolCoreTest {
     }
 
     @Test
+    public void a_missingArgumentsAreRefusedBeforeTheLibrary() {
+        assertFalse(ToolCore.get().setModify("", "0xCC9020", VALUES));
+        assertFalse(ToolCore.get().setModify("libil2cpp.so", "", VALUES));
+        assertFalse(ToolCore.get().setModify("libil2cpp.so", "0xCC9020", null));
+    }
+
+    @Test
     public void b_laterRunLoadsTheLibraryAndSetModifyReachesIt() {
         ToolCore.get().startup(activity);
         ToolCore.get().startup(activity);
 
         assertTrue(ToolCore.get().setModify("libil2cpp.so", "0xCC9020", VALUES));
         assertFalse(ToolCore.get().setModify("libil2cpp.so", "0xCC9020", new String[]{"0x01", "zz"}));
-        assertFalse(ToolCore.get().setModify("libil2cpp.so", "address", VALUES));
-    }
-
-    @Test
-    public void c_setModifyRefusesMissingArguments() {
-        assertFalse(ToolCore.get().setModify("", "0xCC9020", VALUES));
-        assertFalse(ToolCore.get().setModify("libil2cpp.so", "", VALUES));
-        assertFalse(ToolCore.get().setModify("libil2cpp.so", "0xCC9020", null));
     }
 }
