@@ -127,7 +127,7 @@ public final class MRGServiceParams {
         deferredPushStart = jsonObject.optBoolean(J_DEFERRED_PUSH_START, false);
         isClearNotificationTrayEnabled = jsonObject.optBoolean(J_CLEAR_NOTIFICATION_TRAY, true);
         substitutionBilling = jsonObject.optString(J_SUBSTITUTION_BILLING);
-        automaticPaymentTracking = jsonObject.optBoolean(J_AUTOMATIC_PAYMENT_TRACKING);
+        automaticPaymentTracking = jsonObject.optBoolean(J_AUTOMATIC_PAYMENT_TRACKING, true);
         utmSource = jsonObject.optString(J_UTM_SOURCE);
         isUserAnonymizationEnabled = jsonObject.optBoolean(J_USER_ANONYMIZATION, false);
     }
@@ -341,7 +341,7 @@ public final class MRGServiceParams {
         sb.append(", isClearNotificationTrayEnabled=").append(isClearNotificationTrayEnabled);
         sb.append(", isUserAnonymizationEnabled=").append(isUserAnonymizationEnabled);
         sb.append(", automaticPaymentTracking=").append(automaticPaymentTracking);
-        sb.append('\'').append('}');
+        sb.append('}');
         return sb.toString();
     }
 }

@@ -46,6 +46,9 @@ public class MRGServiceParamsTest {
         assertTrue(read.isDeferredPushStart());
         assertFalse(read.isClearNotificationTrayEnabled());
         assertTrue(read.toString().contains("appSecret='app-******'"));
+
+        MRGServiceParams minimal = MRGServiceParams.from(new JSONObject("{\"app_id\":\"1\",\"app_secret\":\"s\",\"platform\":\"Android\"}"));
+        assertTrue(minimal.isAutomaticPaymentTracking());
     }
 
     @Test

@@ -49,6 +49,7 @@ class MRGSLogBuffer {
 
         buffer = new ByteArrayOutputStream();
         streamHandler = new StreamHandler(buffer, new MRGSLogBufferFormatter());
+        streamHandler.setLevel(Level.ALL);
         logger.setLevel(Level.ALL);
         logger.addHandler(streamHandler);
     }

@@ -316,7 +316,7 @@ public class MRGSRestClient {
         return POSTType.MULTIPART == type ? type.toString() + ";boundary=" + boundary : type.toString();
     }
 
-    private void addBodyIfExists(HttpURLConnection connection, POSTType postType) {
+    private void addBodyIfExists(HttpURLConnection connection, POSTType postType) throws IOException {
         // With no params and no files, no body and no Content-Type are sent, even for POST; a GET
         // or a DELETE (no postType) sends none either.
         if (postType != null && (params.size() > 0 || files.size() > 0)) {
@@ -337,6 +337,7 @@ public class MRGSRestClient {
                 }
             } catch (IOException e) {
                 MRGSLog.error("Error adding POST body", e);
+                throw e;
             } finally {
                 if (outputStream != null) {
                     try {

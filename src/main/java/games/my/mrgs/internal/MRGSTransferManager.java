@@ -292,7 +292,7 @@ public class MRGSTransferManager {
         addToSendingBuffer(request.build());
     }
 
-    private static MRGSMap mergeMetrics() {
+    private static synchronized MRGSMap mergeMetrics() {
         List<MRGSMap> copy = _metrics;
         _metrics = new ArrayList<MRGSMap>();
 
@@ -330,7 +330,7 @@ public class MRGSTransferManager {
         return false;
     }
 
-    private static void saveMetric(MRGSMap service) {
+    private static synchronized void saveMetric(MRGSMap service) {
         _metrics.add(service);
     }
 

@@ -112,8 +112,10 @@ public final class Tracker {
   public void setDefaultEventParameters(Map<String, Object> eventParams) {
     MRGSLog.function();
     MRGSLog.d("Setup default event parameters: " + eventParams);
-    extraParams.clear();
-    extraParams.putAll(eventParams);
+    synchronized (extraParams) {
+      extraParams.clear();
+      extraParams.putAll(eventParams);
+    }
   }
 
   /**
@@ -169,8 +171,10 @@ public final class Tracker {
 
       // Order of the putAll calls decides who wins on a key clash: the event name comes first,
       // then the defaults, then the event's own params, so the caller's params take precedence.
-      if (!extraParams.isEmpty()) {
-        enrichedParams.putAll(extraParams);
+      synchronized (extraParams) {
+        if (!extraParams.isEmpty()) {
+          enrichedParams.putAll(extraParams);
+        }
       }
 
       if (p != null && !p.isEmpty()) {
@@ -371,11 +375,13 @@ public final class Tracker {
     flushIfNeed(null);
   }
 
-  private synchronized void flushIfNeed(List<JSONObject> batch) {
+  private void flushIfNeed(List<JSONObject> batch) {
     // Precedence is (batch full) OR (timer expired). The public no-argument overload only checks
-    // the timer.
-    if (batch != null && batch.size() >= MAX_SIZE_TO_SENDING || MRGS.timeUnix() >= lastSentTime + MAX_TIME_TO_SENDING) {
-      flush();
+    // the timer. It locks events, as recordEvent and flush do, so the lock order stays the same.
+    synchronized (events) {
+      if (batch != null && batch.size() >= MAX_SIZE_TO_SENDING || MRGS.timeUnix() >= lastSentTime + MAX_TIME_TO_SENDING) {
+        flush();
+      }
     }
   }
 

@@ -139,12 +139,12 @@ public class MRGSFileManager {
         }
 
         try {
-            // If write fails the stream is not closed here.
             fos.write(data);
             fos.close();
             return(true);
         } catch (IOException e1) {
             Log.e("MRGService",e1.getMessage(), e1);
+            MRGSStreamUtils.closeSilently(fos);
             return(false);
         }
     }
@@ -166,16 +166,13 @@ public class MRGSFileManager {
         if(file == null) return(resArray);
 
         if(file.exists()) {
-            try {
-                RandomAccessFile fout = new RandomAccessFile(file, "r");
+            try (RandomAccessFile fout = new RandomAccessFile(file, "r")) {
                 // The whole file is read into one array; its length is cast to int, so only files
                 // under 2 GB fit.
                 resArray = new byte[(int)fout.length()];
 
                 // A single read call; the result count is not checked.
                 fout.read(resArray);
-
-                fout.close();
             } catch (IOException e) {
                 Log.e("MRGService",e.getMessage(), e);
                 resArray = null;
@@ -321,7 +318,10 @@ public class MRGSFileManager {
             }
 
             String[] children = srcDir.list();
-            // list() returns null when the directory can't be read, and that would throw here.
+            // list() returns null when the directory can't be read.
+            if (children == null) {
+                return false;
+            }
             for (String child: children) {
                 if (!copyFileOrDirectory(new File(srcDir, child), new File(dstDir, child))) {
                     return false;
@@ -329,9 +329,7 @@ public class MRGSFileManager {
             }
         } else{
             // If its a file, copy it.
-            try {
-                InputStream in = new FileInputStream(srcDir);
-                OutputStream out = new FileOutputStream(dstDir);
+            try (InputStream in = new FileInputStream(srcDir); OutputStream out = new FileOutputStream(dstDir)) {
 
                 byte[] buf = new byte[1024];
                 int len;
@@ -339,8 +337,6 @@ public class MRGSFileManager {
                 while ((len = in.read(buf)) > 0){
                     out.write(buf, 0, len);
                 }
-                in.close();
-                out.close();
             } catch (IOException e) {
                 MRGSLog.error(String.format("Fail to copy '%s' to '%s'", srcDir.getAbsolutePath(), dstDir.getAbsolutePath()));
                 return false;

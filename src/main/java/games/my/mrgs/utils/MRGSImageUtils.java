@@ -138,6 +138,7 @@ public class MRGSImageUtils {
                     FileInputStream is = new FileInputStream(imgFile);
                     BufferedInputStream bis = new BufferedInputStream(is);
                     myBitmap = BitmapFactory.decodeStream(bis);
+                    MRGSStreamUtils.closeSilently(bis);
                 }
                 catch (FileNotFoundException e) {
                     e.printStackTrace();

@@ -31,10 +31,8 @@ public class MRGSJson {
             return json;
         } else if (object instanceof Iterable) {
             JSONArray json = new JSONArray();
-            // Unlike the map branch, elements are put in as they are and not converted
-            // recursively.
             for (final Object value : ((Iterable<?>)object)) {
-                json.put(value);
+                json.put(toJSON(value));
             }
             return json;
         } else {

@@ -24,5 +24,8 @@ public class MRGSLogBufferTest {
         assertTrue(second.endsWith(": second line\n"));
         assertFalse(second.contains("first line"));
         assertEquals("", buffer.getLogString());
+
+        java.util.logging.Logger.getLogger("global").fine("fine line");
+        assertTrue(buffer.getLogString().endsWith(": fine line\n"));
     }
 }

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import games.my.mrgs.internal.api.NoSslTrustingFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,10 +20,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 
 /** Against a local server that echoes the method, the query, the headers it is asked for and the body. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,16 +107,55 @@ public class MRGSRestClientTest {
     }
 
     @Test
-    public void aNon200AnswerAndARefusedConnectionAreKeptNotThrown() throws Exception {
+    public void aNon200AnswerAFailedBodyAndARefusedConnectionAreKeptNotThrown() throws Exception {
         MRGSRestClient missing = new MRGSRestClient(url + "/missing");
         missing.Execute(MRGSRestClient.RequestMethod.GET);
         assertEquals(404, missing.getResponseCode());
         assertNull(missing.getResponse());
+
+        MRGSRestClient unreadable = new MRGSRestClient(url + "/echo");
+        unreadable.AddFile("upload", new File(folder.getRoot(), "absent.dat").getPath());
+        unreadable.Execute(MRGSRestClient.RequestMethod.POST);
+        assertTrue(unreadable.getException() instanceof FileNotFoundException);
+        assertNull(unreadable.getResponse());
 
         server.stop(0);
         MRGSRestClient refused = new MRGSRestClient(url + "/echo");
         refused.Execute(MRGSRestClient.RequestMethod.GET);
         assertNotNull(refused.getException());
         assertEquals(0, refused.getResponseCode());
+    }
+
+    @Test
+    public void httpsRefusesACertificateThatNoTrustedAuthorityIssued() throws Exception {
+        File store = new File(folder.getRoot(), "server.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "server", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1",
+                "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "changeit").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, "changeit".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(managers.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(context));
+        https.createContext("/echo", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        https.start();
+        try {
+            MRGSRestClient client = new MRGSRestClient("https://127.0.0.1:" + https.getAddress().getPort() + "/echo",
+                    NoSslTrustingFactory.provide());
+            client.Execute(MRGSRestClient.RequestMethod.GET);
+            assertTrue(client.getException() instanceof SSLHandshakeException);
+            assertEquals(0, client.getResponseCode());
+        } finally {
+            https.stop(0);
+        }
     }
 }

@@ -12,6 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+import java.util.Map;
+
 @RunWith(RobolectricTestRunner.class)
 public class MRGSJsonTest {
 
@@ -27,6 +30,7 @@ public class MRGSJsonTest {
 
         JSONObject back = new JSONObject(MRGSJson.stringWithMap(map));
         assertEquals(true, back.getJSONObject("user").getJSONArray("tags").getJSONObject(1).getBoolean("b"));
+        assertEquals("[{\"b\":true},[1]]", MRGSJson.toJSON(List.of(Map.of("b", true), List.of(1))).toString());
         assertNull(MRGSJson.mapWithString("not json"));
         assertNull(MRGSJson.mapWithString(""));
     }

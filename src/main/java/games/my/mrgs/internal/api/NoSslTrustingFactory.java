@@ -4,15 +4,13 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
- * A socket factory that trusts any certificate. MRGSRestClient uses it for https only.
+ * A socket factory over the platform's trusted certificates, so a server's certificate is
+ * checked. MRGSRestClient uses it for https only.
  */
 public final class NoSslTrustingFactory extends SSLSocketFactory {
 
@@ -24,22 +22,8 @@ public final class NoSslTrustingFactory extends SSLSocketFactory {
 
     public static NoSslTrustingFactory provide() {
         try {
-            TrustManager trustAll = new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            };
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[]{trustAll}, new SecureRandom());
+            context.init(null, null, new SecureRandom());
             return new NoSslTrustingFactory(context.getSocketFactory());
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -213,6 +213,7 @@ public final class DeviceUtils {
             ThreadUtils.getSerialExecutor().execute(future);
             return future.get(15, TimeUnit.SECONDS);
         } catch (ExecutionException | InterruptedException | TimeoutException e) {
+            future.cancel(true);
             MRGSLog.vp("DeviceUtils#getDeviceIdBlocking exception: " + e);
             return device.getDeviceId();
         }

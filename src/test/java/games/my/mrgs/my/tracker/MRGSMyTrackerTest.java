@@ -155,10 +155,13 @@ public class MRGSMyTrackerTest {
         MRGSMyTracker.MRGSMyTrackerAttributionListener listener = heard::add;
         MRGSMyTracker.getInstance().setAttributionListener(listener);
         MRGSMyTracker.getInstance().setAttributionListener(listener);
+        MyTracker.onAttribution("game://reward/2");
+        MRGSMyTracker.getInstance().setAttributionListener(listener);
 
-        assertEquals(2, heard.size());
+        assertEquals(3, heard.size());
         assertTrue(heard.get(0) instanceof MRGSMyTracker);
         assertEquals("game://reward/1", heard.get(1));
+        assertEquals("game://reward/2", heard.get(2));
     }
 
     @Test

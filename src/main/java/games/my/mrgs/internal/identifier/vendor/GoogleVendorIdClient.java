@@ -20,6 +20,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Singleton that fetches the app set ID through Play services and caches the result; a fetch waits
@@ -119,9 +120,13 @@ public final class GoogleVendorIdClient implements IdClient {
         final Task<AppSetIdInfo> task = AppSet.getClient(context).getAppSetIdInfo();
         final FutureTask<AppSetIdInfo> future = new FutureTask<>(new TaskRunner(task));
         executorService.submit(future);
-        // On a timeout the future is not cancelled, so the polling loop can keep the single worker
-        // busy and delay later requests queued behind it.
-        return future.get(15L, TimeUnit.SECONDS).getId();
+        // On a timeout the future is cancelled, so the polling loop stops and frees the single worker.
+        try {
+            return future.get(15L, TimeUnit.SECONDS).getId();
+        } catch (TimeoutException e) {
+            future.cancel(true);
+            throw e;
+        }
     }
 
     /**

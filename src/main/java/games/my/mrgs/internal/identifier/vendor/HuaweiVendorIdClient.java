@@ -19,6 +19,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Singleton that fetches the Huawei open device ID (ODID) and caches it; a fetch waits at most 15
@@ -115,9 +116,13 @@ public final class HuaweiVendorIdClient implements IdClient {
         final com.huawei.hmf.tasks.Task<OdidResult> task = OpenDevice.getOpenDeviceClient(context).getOdid();
         final FutureTask<OdidResult> future = new FutureTask<>(new HuaweiVendorIdClient.TaskRunner(task));
         executorService.submit(future);
-        // On a timeout the future stays running, so the polling loop can keep the single worker
-        // busy and delay later requests queued behind it.
-        return future.get(15L, TimeUnit.SECONDS).getId();
+        // On a timeout the future is cancelled, so the polling loop stops and frees the single worker.
+        try {
+            return future.get(15L, TimeUnit.SECONDS).getId();
+        } catch (TimeoutException e) {
+            future.cancel(true);
+            throw e;
+        }
     }
 
     /**

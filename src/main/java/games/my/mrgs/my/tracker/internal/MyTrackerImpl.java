@@ -359,14 +359,15 @@ final class MyTrackerImpl extends MRGSMyTracker {
 
 
     /**
-     * The deep link is kept even after it is delivered, so a listener registered later through
+     * A deep link that no listener takes is kept, so a listener registered later through
      * setAttributionListener receives the last one.
      */
     private final MyTracker.AttributionListener attributionListener = (attribution) -> {
         MRGSLog.d("MRGSMyTracker onReceiveAttribution " + attribution.getDeeplink());
-        deepLink = Optional.of(attribution.getDeeplink());
         if (attributionListenerOptional.isPresent()) {
             attributionListenerOptional.get().onDeepLink(attribution.getDeeplink());
+        } else {
+            deepLink = Optional.of(attribution.getDeeplink());
         }
     };
 }
