@@ -3,9 +3,7 @@ package games.my.mrgs.internal.api;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.security.SecureRandom;
 
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -21,13 +19,7 @@ public final class NoSslTrustingFactory extends SSLSocketFactory {
     }
 
     public static NoSslTrustingFactory provide() {
-        try {
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, null, new SecureRandom());
-            return new NoSslTrustingFactory(context.getSocketFactory());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return new NoSslTrustingFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
     }
 
     @Override
