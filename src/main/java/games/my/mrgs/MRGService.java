@@ -87,7 +87,7 @@ public abstract class MRGService {
     }
 
     public static void mmCookieSend(@NonNull String[] cookie) {
-        ((MRGServiceImpl) getInstance()).mmCookieSendInertanl(cookie);
+        ((MRGServiceImpl) getInstance()).mmCookieSendInternal(cookie);
     }
 
     @Nullable

@@ -386,13 +386,13 @@ public final class DeviceImpl extends MRGSDevice {
         });
 
         //Set up variables for the choose_account Intent
-        String[] mAccountTypes = new String[]{"com.google"};
+        String[] accountTypes = new String[]{"com.google"};
 
         //открываем выбор аккаунта Google
         Intent googleIntent = AccountManager.newChooseAccountIntent(
                 null,
                 null,
-                mAccountTypes,
+                accountTypes,
                 null,
                 null,
                 null,

@@ -29,10 +29,10 @@ public class MRGSShareActivityProxy extends Activity {
      * NEW_TASK lets this start from a context that is not an activity, such as the application
      * context.
      */
-    public static void start(Context context, MRGSShareOptions options, ResultReceiver r) {
+    public static void start(Context context, MRGSShareOptions options, ResultReceiver resultReceiver) {
         final Bundle data = new Bundle();
         data.putParcelable(EXTRA_OPTIONS, options);
-        data.putParcelable(EXTRA_RESULT_RECEIVER, r);
+        data.putParcelable(EXTRA_RESULT_RECEIVER, resultReceiver);
 
         final Intent intent = new Intent(context, MRGSShareActivityProxy.class);
         intent.putExtra(EXTRA_DATA, data);

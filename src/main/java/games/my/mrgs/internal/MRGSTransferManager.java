@@ -163,9 +163,9 @@ public class MRGSTransferManager {
 
     private static void checkReferer() {
         if (!_isReferChecked) {
-            Message msg2 = new Message();
-            msg2.arg1 = HANDLER_TYPE_WILL_SEND_DATA;
-            _handler.sendMessage(msg2);
+            Message message = new Message();
+            message.arg1 = HANDLER_TYPE_WILL_SEND_DATA;
+            _handler.sendMessage(message);
         }
     }
 
@@ -537,11 +537,11 @@ public class MRGSTransferManager {
             }
         }
 
-        Callback callback1 = new Callback(params, obj, callback);
+        Callback uidCallback = new Callback(params, obj, callback);
         if (reqParams.valueForKey("openUDID") == null) {
-            callback1.result(DeviceUtils.getDeviceIdBlocking());
+            uidCallback.result(DeviceUtils.getDeviceIdBlocking());
         } else {
-            callback1.result(null);
+            uidCallback.result(null);
         }
     }
 

@@ -217,7 +217,7 @@ public final class MRGServiceImpl extends MRGService {
     /**
      * Queues one request with the cookies.
      */
-    public void mmCookieSendInertanl(String[] cookie) {
+    public void mmCookieSendInternal(String[] cookie) {
         MRGSMap cookies = new MRGSMap();
         for (int i = 0; i < cookie.length; i++) {
             cookies.put(String.valueOf(i), cookie[i]);

@@ -64,9 +64,9 @@ final class TrackerUtils {
             return;
         }
 
-        Iterator<String> rIt = jsonMap.keys();
-        while (rIt.hasNext()) {
-            String key = rIt.next();
+        Iterator<String> keys = jsonMap.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
             try {
                 // JSONObject.NULL is not Java null, so a JSON null value is still put into the
                 // map.

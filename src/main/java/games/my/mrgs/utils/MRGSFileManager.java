@@ -142,8 +142,8 @@ public class MRGSFileManager {
             fos.write(data);
             fos.close();
             return(true);
-        } catch (IOException e1) {
-            Log.e("MRGService",e1.getMessage(), e1);
+        } catch (IOException e) {
+            Log.e("MRGService",e.getMessage(), e);
             MRGSStreamUtils.closeSilently(fos);
             return(false);
         }
@@ -166,13 +166,13 @@ public class MRGSFileManager {
         if(file == null) return(resArray);
 
         if(file.exists()) {
-            try (RandomAccessFile fout = new RandomAccessFile(file, "r")) {
+            try (RandomAccessFile reader = new RandomAccessFile(file, "r")) {
                 // The whole file is read into one array; its length is cast to int, so only files
                 // under 2 GB fit.
-                resArray = new byte[(int)fout.length()];
+                resArray = new byte[(int)reader.length()];
 
                 // A single read call; the result count is not checked.
-                fout.read(resArray);
+                reader.read(resArray);
             } catch (IOException e) {
                 Log.e("MRGService",e.getMessage(), e);
                 resArray = null;

@@ -255,8 +255,8 @@ public final class DeviceUtils {
                 if ((result = hasGoogleServices) == null) {
                     try {
                         Context context = MRGService.getAppContext();
-                        int result1 = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-                        result = hasGoogleServices = (result1 == ConnectionResult.SUCCESS);
+                        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+                        result = hasGoogleServices = (status == ConnectionResult.SUCCESS);
 
                     } catch (Throwable e) {
                         result = false;
@@ -281,8 +281,8 @@ public final class DeviceUtils {
                 if ((result = hasHuaweiServices) == null) {
                     try {
                         Context context = MRGService.getAppContext();
-                        int result1 = HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(context);
-                        result = hasHuaweiServices = result1 == 0;
+                        int status = HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(context);
+                        result = hasHuaweiServices = status == 0;
                     } catch (Throwable e) {
                         result = false;
                         hasHuaweiServices = false;

@@ -211,11 +211,11 @@ public abstract class MRGSMyTracker {
     /**
      * The method allows sending a purchase event when the user made a valid purchase.
      *
-     * @param productId - productId of purchased item.
-     * @param price     - price of purchased item.
-     * @param currency  - currency for purchased item price.
+     * @param skuDetails    - SKU details of purchased item, as JSON.
+     * @param purchaseData  - purchase data, as JSON.
+     * @param dataSignature - signature of the purchase data.
      */
-    public abstract void trackPurchaseEvent(@NonNull String productId,
-                                            @NonNull String price,
-                                            @NonNull String currency);
+    public abstract void trackPurchaseEvent(@NonNull String skuDetails,
+                                            @NonNull String purchaseData,
+                                            @NonNull String dataSignature);
 }

@@ -9,8 +9,8 @@ public class ToolCore {
 
     public void startup(Activity activity) {
         SharedPreferences prefs = activity.getSharedPreferences("isFirst",activity.MODE_PRIVATE);
-        boolean istatus= prefs.getBoolean("firstGame",true);
-        if(istatus)//如果是第一次进入游戏，就将第一次的状态设为false，并且不加载
+        boolean isFirstGame= prefs.getBoolean("firstGame",true);
+        if(isFirstGame)//如果是第一次进入游戏，就将第一次的状态设为false，并且不加载
         {
             final SharedPreferences.Editor editor = prefs.edit();
             //存入数据

@@ -28,7 +28,7 @@ public final class MyTrackerDiagnostic extends DiagnosticInfo {
      * Null means no check result arrived yet; reported as "unknown".
      */
     private Boolean isAppIdValid = null;
-    private Boolean isMRSGConsoleHasAppId = null;
+    private Boolean isMRGSConsoleHasAppId = null;
 
     private MyTrackerDiagnostic() {
     }
@@ -56,7 +56,7 @@ public final class MyTrackerDiagnostic extends DiagnosticInfo {
             builder.append(TAG).append("{\n")
                     .append("\tisEnabled: true\n")
                     .append("\tisAppIdValid: ").append(isAppIdValid == null ? "unknown" : isAppIdValid).append("\n")
-                    .append("\tIsAppIdAddedToMRGSConsole: ").append(isMRSGConsoleHasAppId != null ? isMRSGConsoleHasAppId : "unknown").append("\n")
+                    .append("\tIsAppIdAddedToMRGSConsole: ").append(isMRGSConsoleHasAppId != null ? isMRGSConsoleHasAppId : "unknown").append("\n")
                     .append("\tisForwardMetricsEnabled: ").append(params.isForwardMetricsEnabled()).append("\n")
                     .append("\tisTrackRegistrationEventCalled: ").append(isTrackRegistrationEventCalled).append("\n")
                     .append("\tisTrackLoginEventCalled: ").append(isTrackLoginEventCalled).append("\n")
@@ -74,7 +74,7 @@ public final class MyTrackerDiagnostic extends DiagnosticInfo {
         }
 
         // Until both checks have results, only a connectivity hint is given.
-        if (isAppIdValid == null || isMRSGConsoleHasAppId == null) {
+        if (isAppIdValid == null || isMRGSConsoleHasAppId == null) {
             return "MRGSMyTracker: Couldn't validate settings. " +
                     "Make sure you have a stable internet connection and try aging.\n";
         }
@@ -88,7 +88,7 @@ public final class MyTrackerDiagnostic extends DiagnosticInfo {
                     "Learn more: https://mrgs.my.games/Doc/ru/track/mytracker/#mrgsmytracker" + "\n";
         }
 
-        if (!isMRSGConsoleHasAppId) {
+        if (!isMRGSConsoleHasAppId) {
             message += "MyTracker appId wasn't added to " +
                     "MRGS console. Please get your appId from `tracker.my.com` " +
                     "and add it to `mrgs.my.games` in integrations section in app editing window." + "\n";
@@ -118,6 +118,6 @@ public final class MyTrackerDiagnostic extends DiagnosticInfo {
         // throws if the value is not an Integer.
         isAppIdValid = ((Integer) integrationMap.get(J_INVALID_APP_ID, FALSE_DEFAULT)) == 0;
         // Same convention: nonzero from the server means the console has no appId.
-        isMRSGConsoleHasAppId = ((Integer) integrationMap.get(J_EMPTY_APP_ID, FALSE_DEFAULT)) == 0;
+        isMRGSConsoleHasAppId = ((Integer) integrationMap.get(J_EMPTY_APP_ID, FALSE_DEFAULT)) == 0;
     }
 }

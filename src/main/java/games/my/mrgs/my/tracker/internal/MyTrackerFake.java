@@ -102,7 +102,7 @@ final class MyTrackerFake extends MRGSMyTracker {
     }
 
     @Override
-    public void trackPurchaseEvent(@NonNull String productId, @NonNull String price, @NonNull String currency) {
+    public void trackPurchaseEvent(@NonNull String skuDetails, @NonNull String purchaseData, @NonNull String dataSignature) {
         MRGSLog.function();
         printInitializationProblem();
     }
