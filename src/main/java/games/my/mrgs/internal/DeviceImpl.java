@@ -336,8 +336,7 @@ public final class DeviceImpl extends MRGSDevice {
                 }
                 // A null connection info or MAC address throws here and is caught by the outer
                 // handler, which returns "" uncached.
-                String macAddress = wifiMan.getConnectionInfo().getMacAddress().toUpperCase();
-                _macAddress = macAddress;
+                _macAddress = wifiMan.getConnectionInfo().getMacAddress().toUpperCase();
             }
             return _macAddress;
         } catch (Exception e) {
@@ -371,7 +370,6 @@ public final class DeviceImpl extends MRGSDevice {
                 if (requestCode == 10012) {
                     service.unregisterResultListener(this);
                     if (resultCode == Activity.RESULT_OK && data != null) {
-                        String accountType = data.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE);
                         String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 
                         listener.onGoogleAccountReceived(accountName);
@@ -473,7 +471,7 @@ public final class DeviceImpl extends MRGSDevice {
 
         // Use locale English for correct digit characters...
         return String.format(Locale.ENGLISH, "%s%02d%02d",
-                "" + (timeDifference >= 0 ? "+" : "-"),
+                timeDifference >= 0 ? "+" : "-",
                 Math.abs(timeDifference / 60),
                 Math.abs(timeDifference % 60)
         );
@@ -578,12 +576,12 @@ public final class DeviceImpl extends MRGSDevice {
                         free = free / 1024;
                         MRGSLog.d("total " + total + " free " + free + " rate " + (int) ((total - free) / (float) total * 100));
                     } catch (Exception ex) {
-                        android.util.Log.e("MRGService", ex.getMessage(), ex);
+                        Log.e("MRGService", ex.getMessage(), ex);
                     } finally {
                         try {
                             if (reader != null) reader.close();
                         } catch (IOException e) {
-                            android.util.Log.e("MRGService", e.getMessage(), e);
+                            Log.e("MRGService", e.getMessage(), e);
                         }
                         // This runs in finally, so a failed read still caches "0". The flag is
                         // also cleared here, so the reader never runs again once a value is

@@ -67,7 +67,7 @@ class MRGSLogBuffer {
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             enabled = false;
-            java.lang.System.gc();
+            System.gc();
         }
         return "";
     }

@@ -41,7 +41,7 @@ public class MRGSShareBroadcastReceiver extends BroadcastReceiver {
             return;
         }
 
-        ComponentName chosen = (ComponentName) intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT);
+        ComponentName chosen = intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT);
 
         // The chooser may not supply a component, in which case the result is still SHARED but
         // with a null target app.

@@ -227,7 +227,7 @@ public class MRGSTransferManager {
                             }
                             // Игнорируем такие запросы в случае ошибки при отправке, чтобы не учавствовали в обмене.
                             if (!dontResend) {
-                                // Stage 1: Обновление запроса для последующей обработки
+                                // Обновление запроса для последующей обработки
                                 if (params != null) {
                                     MRGSMap post = (MRGSMap)params.get("POST");
                                     if (post != null) {
@@ -424,7 +424,7 @@ public class MRGSTransferManager {
         MRGSMap reqParams = (MRGSMap) params.get("GET");
         if (reqParams == null) {
             latestRequest.put("status", 3);
-            Exception e = new MRGSTransferException("Send object hasn't in params " + "GET");
+            Exception e = new MRGSTransferException("Send object hasn't in params GET");
             callback.failed(obj, e);
             return;
         }
@@ -515,7 +515,7 @@ public class MRGSTransferManager {
                 try {
                     mrgsRestClient.Execute(MRGSRestClient.RequestMethod.POST);
                 } catch (IOException e) {
-                    Exception re = new MRGSTransferException("IOException " + "url = " + url +
+                    Exception re = new MRGSTransferException("IOException url = " + url +
                             " message = " + e.getMessage());
                     callback.failed(sendItem, re);
                     return;

@@ -256,7 +256,7 @@ public class MRGSFileManager {
      * работа с файлами
      */
 
-    public static games.my.mrgs.MRGSList getListFilesOfDirectory(String directory, final String prefix, final String extension) {
+    public static MRGSList getListFilesOfDirectory(String directory, final String prefix, final String extension) {
         // получаем файлы директории по префиксу и расширению
         File dirFile = new File(directory);
         File[] files = dirFile.listFiles(new FilenameFilter() {			// создание списка таких файлов
@@ -271,7 +271,7 @@ public class MRGSFileManager {
             }
         });
 
-        games.my.mrgs.MRGSList list = new games.my.mrgs.MRGSList();
+        MRGSList list = new MRGSList();
         // listFiles returns null for a missing or unreadable directory; then the list is empty.
         if (files != null) {
             for(File file : files) {
@@ -281,7 +281,7 @@ public class MRGSFileManager {
         return(list);
     }
 
-    public static games.my.mrgs.MRGSList getListFilesOfDirectory(String directory) {
+    public static MRGSList getListFilesOfDirectory(String directory) {
         return(getListFilesOfDirectory(directory, null, null));
     }
 

@@ -155,7 +155,7 @@ public final class DeviceUtils {
             ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
             return applicationInfo.targetSdkVersion;
         } catch (PackageManager.NameNotFoundException e) {
-            MRGSLog.vp("DeviceUtils#getTargetVerion exception: " + e);
+            MRGSLog.vp("DeviceUtils#getTargetVersion exception: " + e);
             return 0;
         }
     }
@@ -379,7 +379,7 @@ public final class DeviceUtils {
             Context context = MRGService.getAppContext();
             return HuaweiVendorIdClient.getClient().getInfo(context);
         } catch (Throwable e) {
-            MRGSLog.error("etOdidInfo", e);
+            MRGSLog.error("getOdidInfo", e);
         }
         return null;
     }
@@ -389,7 +389,7 @@ public final class DeviceUtils {
             Context context = MRGService.getAppContext();
             return HuaweiVendorIdClient.getClient().isAvailable(context);
         } catch (Throwable e) {
-            MRGSLog.error("isOdidAvailable(", e);
+            MRGSLog.error("isOdidAvailable", e);
         }
         return false;
     }

@@ -72,7 +72,7 @@ public final class HuaweiVendorIdClient implements IdClient {
                                 && HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(context) == 0;
                         isAvailable = localIsAvailable;
                     } catch (Throwable e) {
-                        MRGSLog.warning("OAID is not available, cause: " + e);
+                        MRGSLog.warning("ODID is not available, cause: " + e);
                         localIsAvailable = false;
                         isAvailable = false;
                     }
@@ -114,7 +114,7 @@ public final class HuaweiVendorIdClient implements IdClient {
     @Nullable
     /* package */String fetchOdidBlocking(@NonNull final Context context) throws Exception {
         final com.huawei.hmf.tasks.Task<OdidResult> task = OpenDevice.getOpenDeviceClient(context).getOdid();
-        final FutureTask<OdidResult> future = new FutureTask<>(new HuaweiVendorIdClient.TaskRunner(task));
+        final FutureTask<OdidResult> future = new FutureTask<>(new TaskRunner(task));
         executorService.submit(future);
         // On a timeout the future is cancelled, so the polling loop stops and frees the single worker.
         try {

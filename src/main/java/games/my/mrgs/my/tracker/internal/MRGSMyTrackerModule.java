@@ -56,7 +56,7 @@ final class MRGSMyTrackerModule extends MRGSLifecycleModule implements MRGSRemot
         trackerParams = moduleParamsMap.containsKey(MRGSMyTrackerParams.class) ?
                 (MRGSMyTrackerParams) moduleParamsMap.get(MRGSMyTrackerParams.class)
                 :
-                MyTrackerUtils.fromJson(moduleJsonMap.get("MyTracker"));
+                MyTrackerUtils.fromJson(moduleJsonMap.get(MyTrackerUtils.J_MY_TRACKER));
 
         // Set before the null check so diagnostics can still report the module as disabled.
         MRGSIntegrationCheck.getDiagnosticInfo(MyTrackerDiagnostic.class).setParams(trackerParams);
